@@ -1,0 +1,7 @@
+package com.norrilin;
+
+import java.util.EventListener;
+
+public interface StatusEventListener extends EventListener {
+	void StatusCatch(Object source);
+}
