@@ -60,11 +60,12 @@ public class CMyTabCtrl extends CKControl
 		
 		if (sEvents.equals("")) return;
 		
-		CMyToken cmyTokens = new CMyToken(sEvents,CDadosCarregados.SEP_ACTION_PARAM);
+		CMyTokenWithDelimiters cmyTokens = new CMyTokenWithDelimiters(sEvents);
+		cmyTokens.setDelimiter(CDadosCarregados.SEP_ACTION_PARAM);
 		
-		while (cmyTokens.HasTokens())
+		while (cmyTokens.hasMoreTokens())
 		{
-			String sEvent = cmyTokens.GetNextToken();
+			String sEvent = cmyTokens.nextToken();
 			if (sEvent.equalsIgnoreCase("X1")) x1EventEnabled = true;
 			else if (sEvent.equalsIgnoreCase("X6")) selectEventEnabled = true;
 			else if (sEvent.equalsIgnoreCase("X18")) x18EventEnabled = true;
@@ -106,8 +107,9 @@ public class CMyTabCtrl extends CKControl
 		else
 		{
 			layout = (MyAbsoluteLayout)currentTabControl;
-			tabLayout = (TabLayout)layout.getChildAt(0);
-			viewPager = (ViewPager)layout.getChildAt(1);
+			// The pager was added at index 0 after the header, so it comes first.
+			tabLayout = (TabLayout)layout.getChildAt(1);
+			viewPager = (ViewPager)layout.getChildAt(0);
 			((TabPagerAdapter)viewPager.getAdapter()).setTabCtrl(CMyTabCtrl.this);
 		}
 		

@@ -143,7 +143,7 @@ public class CMyTabCtrlTab {
 
 	/**
 	 * Does nothing until CreateGraphicObjects has created headerLayout. Each call recreates the
-	 * image and title views, so their heights follow the current orientationIndex.
+	 * image and title views, so their heights follow the current m_orientation.
 	 */
 	private void rebuildHeader(){
 		if(headerLayout!=null){
@@ -153,7 +153,7 @@ public class CMyTabCtrlTab {
 
 			// For example, a header size of 40 with a 3-pixel selection line leaves 36 for the
 			// image and title.
-			int headerHeight=m_parent.tabHeaderSizes[form.orientationIndex]-m_parent.m_selLineThickness-1;	//Allow for the selection line and a dividing line.
+			int headerHeight=m_parent.tabHeaderSizes[form.m_orientation]-m_parent.m_selLineThickness-1;	//Allow for the selection line and a dividing line.
 
 			if(!m_image.equals("")){
 				String path=KResourceManager.resolvePath(m_image,form.resourceContext);
@@ -201,7 +201,7 @@ public class CMyTabCtrlTab {
 
 	public void UpdateFont(){
 		if(titleView!=null){
-			CUtil.applyFont(m_parent.m_myForm,titleView,m_parent.m_font,m_parent.m_fontSize[m_parent.m_myForm.orientationIndex],m_parent.m_fontProperties,m_parent.m_myForm.resourceContext);
+			CUtil.applyFont(m_parent.m_myForm,titleView,m_parent.m_font,m_parent.m_fontSize[m_parent.m_myForm.m_orientation],m_parent.m_fontProperties,m_parent.m_myForm.resourceContext);
 		}
 	}
 
@@ -226,12 +226,12 @@ public class CMyTabCtrlTab {
 						color=m_parent.m_selTextColor;
 					}
 			}
-			titleView.setTextColor(CUtil.parseColor(color,m_parent.m_myForm.resourceContext));
+			titleView.setTextColor(CUtil.StringToForegroundColor(color,m_parent.m_myForm.m_dbPrefix));
 		}
 	}
 
 	/**
-	 * Header heights and font size depend on orientationIndex, so the header is rebuilt on
+	 * Header heights and font size depend on m_orientation, so the header is rebuilt on
 	 * rotation.
 	 */
 	public void HandleRotation(){

@@ -54,6 +54,11 @@ public class CMyTokenWithDelimiters {
 				if(!(CUtil.StringMid(remaining,loc,1).equals("'"))){
 					token=token+delimiter+CUtil.StringLeft(remaining,loc);
 					remaining=CUtil.StringMid(remaining,loc);
+					//Go on after the delimiter that follows the closing quote; a quote that ends the text ends the tokens.
+					isExhausted=remaining.equals("");
+					if(remaining.startsWith(delimiter))
+						remaining=CUtil.StringMid(remaining,delimiter.length());
+					isLastToken=remaining.indexOf(delimiter,0)==-1;
 					break;
 				}
 				loc=remaining.indexOf('\'',loc);

@@ -1,8 +1,17 @@
 package com.milerel.kclientlibv50;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.os.Looper;
+import android.util.TypedValue;
+import android.widget.TextView;
 
 import org.tukaani.xz.LZMA2Options;
 import org.tukaani.xz.LZMAOutputStream;
@@ -22,6 +31,7 @@ import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -347,5 +357,65 @@ public class CUtil {
 			}
 			return null;
 		}
+	}
+
+	/** A project colour string (decimal 0xRRGGBB) as an opaque colour; "-2" (none set) is transparent. */
+	public static int StringToColor(String color, String dbPrefix) {
+		if (color.equals("-2"))
+			return Color.TRANSPARENT;
+		return 0xFF000000 | StringToInt(color);
+	}
+
+	/** As StringToColor, but a text with no colour set is black. */
+	public static int StringToForegroundColor(String color, String dbPrefix) {
+		return color.equals("-2") ? Color.BLACK : StringToColor(color, dbPrefix);
+	}
+
+	/** Shows a message with an OK button over the activity. */
+	public static void MessageBox(final String title, final String text, final Context context, Activity activity) {
+		RunInUIThread(false, activity, new MyRunnable() {
+			public void MyRun() {
+				new AlertDialog.Builder(context).setTitle(title).setMessage(text).setPositiveButton(android.R.string.ok, null).show();
+			}
+		});
+	}
+
+	/** Runs on the activity's UI thread (at once when already there), waiting for the end when asked. */
+	public static void RunInUIThread(boolean wait, Activity activity, final MyRunnable runnable) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			runnable.MyRun();
+			return;
+		}
+		final CountDownLatch done = new CountDownLatch(1);
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				try {
+					runnable.MyRun();
+				} finally {
+					done.countDown();
+				}
+			}
+		});
+		try {
+			if (wait)
+				done.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/**
+	 * The font (a font file among the project's resources, else a family name; "" the default),
+	 * its size in design units and its properties (1 bold, 2 italic, 4 underline) on the view.
+	 */
+	public static void applyFont(CMyFormDlg form, TextView view, String font, int size, int properties, String resourceContext) {
+		File file = new File(KResourceManager.resolvePath(font, resourceContext));
+		Typeface typeface = (!font.equals("") && file.isFile()) ? Typeface.createFromFile(file) : Typeface.create(font.equals("") ? null : font, Typeface.NORMAL);
+		view.setTypeface(typeface, properties & 3);
+		view.setTextSize(TypedValue.COMPLEX_UNIT_PX, form.PixelToTerminalUnit(size, 2));
+		if ((properties & 4) != 0)
+			view.setPaintFlags(view.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+		else
+			view.setPaintFlags(view.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
 	}
 }
