@@ -21,6 +21,8 @@ public class CMyFormDlg extends ContextWrapper {
 	public boolean eventsBlocked = false;
 	public CMyContainerItems m_items = new CMyContainerItems();
 	public MyAbsoluteLayout m_layout = null;
+	/** The app's list editor, set before Show(): a touch on a tab's page repositions its list. */
+	public CListEditor listEditor = null;
 
 	public CMyFormDlg(Activity activity, String dbPrefix, int pageNumber, String resourceContext) {
 		super(activity);
@@ -34,7 +36,7 @@ public class CMyFormDlg extends ContextWrapper {
 	public void Show() {
 		m_orientation = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 1 : 0;
 		m_layout = new MyAbsoluteLayout(this, m_items, this);
-		m_items.LoadItems(this, 0, 0, true, m_layout, null);
+		m_items.LoadItems(this, 0, 0, true, m_layout, listEditor);
 		m_activity.setContentView(m_layout);
 	}
 

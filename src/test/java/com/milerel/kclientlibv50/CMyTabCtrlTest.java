@@ -189,6 +189,23 @@ public class CMyTabCtrlTest {
 	}
 
 	@Test
+	public void touchOnATabsPageRepositionsTheFormsListEditor() {
+		final List<Object> calls = new ArrayList<Object>();
+		form.listEditor = new CListEditor() {
+			@Override
+			public void PositionList(CMyContainerItems container, boolean show) {
+				calls.add(container);
+				calls.add(show);
+			}
+		};
+		setControl("CTLEVT", "X1");
+		show();
+		touch(tabs.m_tabs[2].m_uiContainer, 5, 5);
+		assertEquals(Arrays.asList(form.m_items, false), calls);
+		assertEquals(Arrays.asList("X1@10"), events);
+	}
+
+	@Test
 	public void noEventsWhenNoneAreActive() {
 		setControl("CTLEVT", "");
 		show();
