@@ -131,7 +131,8 @@ public class CMyTabCtrl extends CKControl
 			if (m_tabs[i].m_visible) tabLayout.getTabAt(iTab++).setCustomView(m_tabs[i].GetHeaderUIElement());
 		}
 		
-		SetValue(m_value);
+		// Reselects the tab saved by DestroyGraphicObject (GetValue's 0-based index); SetValue takes it 1-based.
+		SetValue(CUtil.StringToInt(m_value) + 1);
 		SetEnabled(m_enabled);
 
 		viewPager.setOnTouchListener(new View.OnTouchListener() {

@@ -34,6 +34,8 @@ public class CMyTokenWithDelimiters {
 		loc=token.indexOf(delimiter,0);
 		if(loc==-1){
 			isLastToken=true;
+			isExhausted=true;
+			remaining="";
 			return token;
 		}
 		foundDelimiter=true;
@@ -70,9 +72,9 @@ public class CMyTokenWithDelimiters {
 			if(CUtil.StringLeft(subString,groupStart.length()).equals(groupStart)&&!(CUtil.StringRight(subString,groupEnd.length()).equals(groupEnd)&&subString.length()!=groupStart.length())){
 				do{
 					// Gathers further tokens recursively until the joined token ends with
-					// groupEnd.
+					// groupEnd, or the text ends.
 					token=token+delimiter+nextToken();
-				} while (!(CUtil.StringRight(token.trim(),groupEnd.length()).equals(groupEnd)));
+				} while (!isExhausted&&!(CUtil.StringRight(token.trim(),groupEnd.length()).equals(groupEnd)));
 			}
 		}
 

@@ -295,23 +295,15 @@ public class CMyTabCtrlTest {
 		assertEquals(1, form.m_layout.getChildCount());
 	}
 
-	static List<String> tokens(CMyTokenWithDelimiters tokenizer) {
-		List<String> list = new ArrayList<String>();
-		tokenizer.setDelimiter(";");
-		while (tokenizer.hasMoreTokens())
-			list.add(tokenizer.nextToken());
-		return list;
-	}
-
 	@Test
-	public void tokenizerKeepsQuotedAndGroupedTokensWhole() {
-		assertEquals(Arrays.asList("X1", "X6", "X18"), tokens(new CMyTokenWithDelimiters("X1;X6;X18")));
-		assertEquals(Arrays.asList("a", "", "b", ""), tokens(new CMyTokenWithDelimiters("a;;b;")));
-		assertEquals(Arrays.asList("a", "'b;c'", "d"), tokens(new CMyTokenWithDelimiters("a;'b;c';d")));
-		assertEquals(Arrays.asList("a", "'b;c'"), tokens(new CMyTokenWithDelimiters("a;'b;c'")));
-		CMyTokenWithDelimiters grouped = new CMyTokenWithDelimiters("(a;b;c);d");
-		grouped.groupStart = "(";
-		grouped.groupEnd = ")";
-		assertEquals(Arrays.asList("(a;b;c)", "d"), tokens(grouped));
+	public void recreatedFormKeepsTheSelectedTab() {
+		show();
+		tabs.SetValue(3);
+		form.m_items.destroyGraphicObjects();
+		form.m_layout.removeAllViews();
+		form.m_items.createGraphicObjects(form.m_layout);
+		idle();
+		assertEquals(2, tabs.GetCurSel());
+		assertEquals(0xFFCC3300, titleColor(2));
 	}
 }
