@@ -611,6 +611,7 @@ public class CODBC_Client {
                 oledbInt1, oledbString1, oledbInt2, oledbString2, firstFlag, secondFlag);
 
         if (identifyResult != 0) {
+            disconnect();
             errorMessage.m_str = this.errorMessage;
             return identifyResult;
         }
@@ -688,6 +689,8 @@ public class CODBC_Client {
     }
 
     boolean startKeepAliveThread() {
+        // One keep-alive thread at a time: they share the running flag.
+        if (this.threadRunning) waitForThreadStop();
         this.stopRequested = false;
         this.threadRunning = true;
 
@@ -721,6 +724,8 @@ public class CODBC_Client {
         while (true) {
             boolean sendOk = client.pingServer();
             if (!sendOk) {
+                // disconnect() waits for this thread to stop, so it first says it has.
+                client.threadRunning = false;
                 client.disconnect();
                 break;
             }
@@ -1874,6 +1879,7 @@ public class CODBC_Client {
         String reply = CUtil.EncodedByteAToString(this.buffer, this.dataLength);
         if (CUtil.StringLeft(reply, 1).equals("0")) {
             errorMessage.m_str = CUtil.StringMid(reply, 1);
+            disconnect();
             return -4;
         }
 
@@ -1935,6 +1941,7 @@ public class CODBC_Client {
         String reply = CUtil.EncodedByteAToString(this.buffer, this.dataLength);
         if (CUtil.StringLeft(reply, 1).equals("0")) {
             errorMessage.m_str = CUtil.StringMid(reply, 1);
+            disconnect();
             return -4;
         }
 
@@ -2082,6 +2089,7 @@ public class CODBC_Client {
         String reply = CUtil.EncodedByteAToString(this.buffer, this.dataLength);
         if (!CUtil.ExtractString(reply, 0, af1Char).equals("OK")) {
             errorMessage.m_str = CUtil.ExtractString(reply, 1, af1Char);
+            disconnect();
             if (wakeLock != null) {
                 wakeLock.release();
             }
@@ -2186,6 +2194,7 @@ public class CODBC_Client {
         String reply = CUtil.EncodedByteAToString(this.buffer, this.dataLength);
         if (CUtil.StringLeft(reply, 1).equals("0")) {
             errorMessage.m_str = CUtil.StringMid(reply, 1);
+            disconnect();
             if (wakeLock != null) {
                 wakeLock.release();
             }
