@@ -150,7 +150,7 @@ public class Custom {
 			Gen2.Gen2TagFilter filter = (Gen2.Gen2TagFilter) tagFilter;
 
 			if (filter != null) {
-				Gen2.MemBankE membank = (Gen2.MemBankE) filter.GetAttribe();
+				Gen2.MemBankE membank = filter.GetAttribe();
 
 				if (membank == Gen2.MemBankE.EPC)
 					mem = 0x01;
@@ -174,11 +174,8 @@ public class Custom {
 
 				// Flag byte: low bits give the filter kind, 0x08 marks an inverted match, e.g. an
 				// inverted TID filter gives 0x0A.
-				change = 0;
-				change = (byte) (todo | change);
-				invert = 0;
 				invert = (byte) (filter.Invert() ? 0x08 : 0);
-				change = (byte) (invert | change);
+				change = (byte) (todo | invert);
 			}
 
 			datalist.add(change);
@@ -217,7 +214,7 @@ public class Custom {
 			if (filter != null) {
 				// Address is sent unless the filter is EPC starting at 32, which flag value 0x01
 				// already stands for.
-				if (((Gen2.MemBankE) filter.GetAttribe() != Gen2.MemBankE.EPC) || (filter.Filteraddress() != 32)) {
+				if ((filter.GetAttribe() != Gen2.MemBankE.EPC) || (filter.Filteraddress() != 32)) {
 					byte[] ptrAry = intToBytes(filter.Filteraddress());
 					for (int i = 0; i < ptrAry.length; i++)
 						datalist.add(ptrAry[i]);
