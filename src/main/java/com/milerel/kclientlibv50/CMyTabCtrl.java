@@ -85,7 +85,7 @@ public class CMyTabCtrl extends CKControl
 			tabLayout = new TabLayout(ctw);
 			
 			// Set adapter on ViewPager. This will add the tabs to the TabLayout:
-			viewPager.setAdapter (new TabPagerAdapter(CMyTabCtrl.this));
+			viewPager.setAdapter (new TabPagerAdapter(this));
 			tabLayout.setupWithViewPager(viewPager);
 			
 			if (m_tabHeaderPos == TextAlign.BOTTOM_LEFT || m_tabHeaderPos == TextAlign.BOTTOM_CENTER || m_tabHeaderPos == TextAlign.BOTTOM_RIGHT)
@@ -93,15 +93,15 @@ public class CMyTabCtrl extends CKControl
 				// Header at the bottom: the pager fills the top and the header sits below it.
 				// Example: height 400 and header 48 put the pager at y 0 with height 352, and the
 				// header at y 352.
-				layout.addView(tabLayout, 0, new AbsoluteLayout.LayoutParams(m_myForm.PixelToTerminalUnit(myWindowRect[m_myForm.m_orientation].getWidth(),1),(int)m_myForm.PixelToTerminalUnit(tabHeaderSizes[m_myForm.m_orientation],2),0,(int)m_myForm.PixelToTerminalUnit(myWindowRect[m_myForm.m_orientation].getHeight() - tabHeaderSizes[m_myForm.m_orientation],2)));
-				layout.addView(viewPager, 0, new AbsoluteLayout.LayoutParams(m_myForm.PixelToTerminalUnit(myWindowRect[m_myForm.m_orientation].getWidth(),1),(int)m_myForm.PixelToTerminalUnit(myWindowRect[m_myForm.m_orientation].getHeight() - tabHeaderSizes[m_myForm.m_orientation],2),0,0));
+				layout.addView(tabLayout, 0, new AbsoluteLayout.LayoutParams(m_myForm.PixelToTerminalUnit(myWindowRect[m_myForm.m_orientation].getWidth(),1),m_myForm.PixelToTerminalUnit(tabHeaderSizes[m_myForm.m_orientation],2),0,m_myForm.PixelToTerminalUnit(myWindowRect[m_myForm.m_orientation].getHeight() - tabHeaderSizes[m_myForm.m_orientation],2)));
+				layout.addView(viewPager, 0, new AbsoluteLayout.LayoutParams(m_myForm.PixelToTerminalUnit(myWindowRect[m_myForm.m_orientation].getWidth(),1),m_myForm.PixelToTerminalUnit(myWindowRect[m_myForm.m_orientation].getHeight() - tabHeaderSizes[m_myForm.m_orientation],2),0,0));
 			}
 			else
 			{
 				// Header at the top: the pager starts below the header and gets the remaining
 				// height.
-				layout.addView(tabLayout, 0, new AbsoluteLayout.LayoutParams(m_myForm.PixelToTerminalUnit(myWindowRect[m_myForm.m_orientation].getWidth(),1),(int)m_myForm.PixelToTerminalUnit(tabHeaderSizes[m_myForm.m_orientation],2),0,0));
-				layout.addView(viewPager, 0, new AbsoluteLayout.LayoutParams(m_myForm.PixelToTerminalUnit(myWindowRect[m_myForm.m_orientation].getWidth(),1),(int)m_myForm.PixelToTerminalUnit(myWindowRect[m_myForm.m_orientation].getHeight() - tabHeaderSizes[m_myForm.m_orientation],2),0,(int)m_myForm.PixelToTerminalUnit(tabHeaderSizes[m_myForm.m_orientation],2)));
+				layout.addView(tabLayout, 0, new AbsoluteLayout.LayoutParams(m_myForm.PixelToTerminalUnit(myWindowRect[m_myForm.m_orientation].getWidth(),1),m_myForm.PixelToTerminalUnit(tabHeaderSizes[m_myForm.m_orientation],2),0,0));
+				layout.addView(viewPager, 0, new AbsoluteLayout.LayoutParams(m_myForm.PixelToTerminalUnit(myWindowRect[m_myForm.m_orientation].getWidth(),1),m_myForm.PixelToTerminalUnit(myWindowRect[m_myForm.m_orientation].getHeight() - tabHeaderSizes[m_myForm.m_orientation],2),0,m_myForm.PixelToTerminalUnit(tabHeaderSizes[m_myForm.m_orientation],2)));
 			}
 		}
 		else
@@ -110,7 +110,7 @@ public class CMyTabCtrl extends CKControl
 			// The pager was added at index 0 after the header, so it comes first.
 			tabLayout = (TabLayout)layout.getChildAt(1);
 			viewPager = (ViewPager)layout.getChildAt(0);
-			((TabPagerAdapter)viewPager.getAdapter()).setTabCtrl(CMyTabCtrl.this);
+			((TabPagerAdapter)viewPager.getAdapter()).setTabCtrl(this);
 		}
 		
 		tabLayout.setSelectedTabIndicatorHeight(m_myForm.PixelToTerminalUnit(m_selLineThickness,2));
@@ -348,13 +348,13 @@ public class CMyTabCtrl extends CKControl
 			layout.setLayoutParams(new AbsoluteLayout.LayoutParams(m_myForm.PixelToTerminalUnit(myWindowRect[m_myForm.m_orientation].getWidth(),1), m_myForm.PixelToTerminalUnit(myWindowRect[m_myForm.m_orientation].getHeight(),2), m_myForm.PixelToTerminalUnit(myWindowRect[m_myForm.m_orientation].getX(), 1), m_myForm.PixelToTerminalUnit(myWindowRect[m_myForm.m_orientation].getY(),2)));
 			if (m_tabHeaderPos == TextAlign.BOTTOM_LEFT || m_tabHeaderPos == TextAlign.BOTTOM_CENTER || m_tabHeaderPos == TextAlign.BOTTOM_RIGHT)
 			{
-				tabLayout.setLayoutParams(new AbsoluteLayout.LayoutParams(m_myForm.PixelToTerminalUnit(myWindowRect[m_myForm.m_orientation].getWidth(),1), (int)m_myForm.PixelToTerminalUnit(tabHeaderSizes[m_myForm.m_orientation],2), 0, (int)m_myForm.PixelToTerminalUnit(myWindowRect[m_myForm.m_orientation].getHeight() - tabHeaderSizes[m_myForm.m_orientation],2)));
-				viewPager.setLayoutParams(new AbsoluteLayout.LayoutParams(m_myForm.PixelToTerminalUnit(myWindowRect[m_myForm.m_orientation].getWidth(),1), (int)m_myForm.PixelToTerminalUnit(myWindowRect[m_myForm.m_orientation].getHeight() - tabHeaderSizes[m_myForm.m_orientation],2), 0, 0));
+				tabLayout.setLayoutParams(new AbsoluteLayout.LayoutParams(m_myForm.PixelToTerminalUnit(myWindowRect[m_myForm.m_orientation].getWidth(),1), m_myForm.PixelToTerminalUnit(tabHeaderSizes[m_myForm.m_orientation],2), 0, m_myForm.PixelToTerminalUnit(myWindowRect[m_myForm.m_orientation].getHeight() - tabHeaderSizes[m_myForm.m_orientation],2)));
+				viewPager.setLayoutParams(new AbsoluteLayout.LayoutParams(m_myForm.PixelToTerminalUnit(myWindowRect[m_myForm.m_orientation].getWidth(),1), m_myForm.PixelToTerminalUnit(myWindowRect[m_myForm.m_orientation].getHeight() - tabHeaderSizes[m_myForm.m_orientation],2), 0, 0));
 			}
 			else
 			{
-				tabLayout.setLayoutParams(new AbsoluteLayout.LayoutParams(m_myForm.PixelToTerminalUnit(myWindowRect[m_myForm.m_orientation].getWidth(),1), (int)m_myForm.PixelToTerminalUnit(tabHeaderSizes[m_myForm.m_orientation],2), 0, 0));
-				viewPager.setLayoutParams(new AbsoluteLayout.LayoutParams(m_myForm.PixelToTerminalUnit(myWindowRect[m_myForm.m_orientation].getWidth(),1), (int)m_myForm.PixelToTerminalUnit(myWindowRect[m_myForm.m_orientation].getHeight() - tabHeaderSizes[m_myForm.m_orientation],2), 0, (int)m_myForm.PixelToTerminalUnit(tabHeaderSizes[m_myForm.m_orientation],2)));
+				tabLayout.setLayoutParams(new AbsoluteLayout.LayoutParams(m_myForm.PixelToTerminalUnit(myWindowRect[m_myForm.m_orientation].getWidth(),1), m_myForm.PixelToTerminalUnit(tabHeaderSizes[m_myForm.m_orientation],2), 0, 0));
+				viewPager.setLayoutParams(new AbsoluteLayout.LayoutParams(m_myForm.PixelToTerminalUnit(myWindowRect[m_myForm.m_orientation].getWidth(),1), m_myForm.PixelToTerminalUnit(myWindowRect[m_myForm.m_orientation].getHeight() - tabHeaderSizes[m_myForm.m_orientation],2), 0, m_myForm.PixelToTerminalUnit(tabHeaderSizes[m_myForm.m_orientation],2)));
 			}
 			
 			for (int i=0; i < m_nTabs; i++)
@@ -549,7 +549,7 @@ public class CMyTabCtrl extends CKControl
 		if (layout != null)
 		{
 			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams)layout.getLayoutParams();
-			lp.y = (int)m_myForm.PixelToTerminalUnit(iY,2);
+			lp.y = m_myForm.PixelToTerminalUnit(iY,2);
 			layout.setLayoutParams(lp);
 		}
 	}

@@ -36,7 +36,7 @@ public class CMyTabCtrlTab {
 		m_uiContainer.setBackgroundColor(m_backgroundColor);	//Apply background color to tab container.
 		m_uiContainer.setVisibility(m_visible?View.VISIBLE:View.GONE);	//Sets visible state of tab.
 		// Events run against the parent control's form, not the form passed in.
-		final CMyFormDlg form2=m_parent.m_myForm;
+		final CMyFormDlg parentForm=m_parent.m_myForm;
 
 		headerLayout=new LinearLayout(context);
 		headerLayout.setOrientation(LinearLayout.VERTICAL);	//Stack image over title.
@@ -61,9 +61,9 @@ public class CMyTabCtrlTab {
 				m_uiContainer.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {	//Launch X1 event when the tab is clicked on.
-						if(!form2.eventsBlocked){
-							CEventRunner runner=new CEventRunner(new Handler(),form2);	//Create event runner.
-							runner.RunEvent(form2.m_pageNumber,m_parent.m_controlBDKey,"X1");
+						if(!parentForm.eventsBlocked){
+							CEventRunner runner=new CEventRunner(new Handler(),parentForm);	//Create event runner.
+							runner.RunEvent(parentForm.m_pageNumber,m_parent.m_controlBDKey,"X1");
 						}
 					}
 				});
@@ -71,9 +71,9 @@ public class CMyTabCtrlTab {
 				m_uiContainer.setOnLongClickListener(new View.OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View v) {	//Launch X18 event when the tab is long-clicked on.
-						if(!form2.eventsBlocked){
-							CEventRunner runner=new CEventRunner(new Handler(),form2);	//Create event runner.
-							runner.RunEvent(form2.m_pageNumber,m_parent.m_controlBDKey,"X18");
+						if(!parentForm.eventsBlocked){
+							CEventRunner runner=new CEventRunner(new Handler(),parentForm);	//Create event runner.
+							runner.RunEvent(parentForm.m_pageNumber,m_parent.m_controlBDKey,"X18");
 						}
 						// Returning true consumes the long click so the click listener does not
 						// also fire.
@@ -167,10 +167,10 @@ public class CMyTabCtrlTab {
 				// and the title one third. For example, 36 splits into 24 and 12 before conversion
 				// to terminal units.
 				if(!m_title.equals(""))
-					imageRatio=0.6666666666666666;
+					imageRatio=2.0/3;
 				else
 					imageRatio=1.0;
-				imageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,form.PixelToTerminalUnit((int)((double)headerHeight*imageRatio),2)));
+				imageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,form.PixelToTerminalUnit((int)(headerHeight*imageRatio),2)));
 
 				headerLayout.addView(imageView);
 			} else
@@ -184,10 +184,10 @@ public class CMyTabCtrlTab {
 				UpdateFont();
 
 				if(!m_image.equals(""))
-					titleRatio=0.3333333333333333;
+					titleRatio=1.0/3;
 				else
 					titleRatio=1.0;
-				titleView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,form.PixelToTerminalUnit((int)((double)headerHeight*titleRatio),2)));
+				titleView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,form.PixelToTerminalUnit((int)(headerHeight*titleRatio),2)));
 
 				headerLayout.addView(titleView);
 			} else
@@ -235,9 +235,6 @@ public class CMyTabCtrlTab {
 	 * rotation.
 	 */
 	public void HandleRotation(){
-		if(m_uiContainer!=null){
-			CMyFormDlg form=m_parent.m_myForm;
-		}
 		rebuildHeader();
 		if(m_tabItems!=null)
 			m_tabItems.updateLayout();	//Update the layout of the tab.

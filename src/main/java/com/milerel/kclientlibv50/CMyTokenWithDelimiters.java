@@ -84,8 +84,6 @@ public class CMyTokenWithDelimiters {
 	boolean hasMoreTokens(){
 		if(isExhausted)
 			return false;
-		if(remaining.indexOf(delimiter,0)==-1&&isLastToken)	//No delimiters left and marked as last token.
-			return true;
 		if(remaining.indexOf(delimiter,0)!=-1||isLastToken)	//Delimiter left, or marked as last token.
 			return true;
 		return false;
@@ -95,7 +93,6 @@ public class CMyTokenWithDelimiters {
 	 * Recomputes isLastToken against what remains; empty remaining text counts as the last token.
 	 */
 	void setDelimiter(String string){
-		delimiter=string;
 		delimiter=string;
 		if(remaining.length()==0)
 			isLastToken=true;
