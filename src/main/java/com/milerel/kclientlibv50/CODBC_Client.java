@@ -43,7 +43,7 @@ public class CODBC_Client {
     Socket tcpSocket;
     BluetoothSocket bluetoothSocket;
     String sessionKey;
-    String sessionIv;
+    String sessionDecryptKey;
     String resultData;
     String[] resultRows;
     int rowCount;
@@ -86,11 +86,11 @@ public class CODBC_Client {
     }
 
     int openHdcConnection(String hdcName, int orientation, int scale, StringP errorMessage) {
-        char af1Char = '\b';
-        String af1String = String.valueOf(af1Char);
+        char fieldSeparator = '\b';
+        String fieldSeparatorText = String.valueOf(fieldSeparator);
 
         boolean success = sendMessage("62",
-                "1" + af1String + hdcName + af1String + CUtil.IntToString(orientation) + af1String + CUtil.IntToString(scale),
+                "1" + fieldSeparatorText + hdcName + fieldSeparatorText + CUtil.IntToString(orientation) + fieldSeparatorText + CUtil.IntToString(scale),
                 1);
         if (!success) {
             disconnect();
@@ -115,16 +115,16 @@ public class CODBC_Client {
         if (reply.equals("OK")) {
             return 0;
         }
-        errorMessage.m_str = CUtil.ExtractString(reply, 1, af1Char);
+        errorMessage.m_str = CUtil.ExtractString(reply, 1, fieldSeparator);
         return 54;
     }
 
     int setHdcFont(double fontSize, boolean bold, boolean italic, boolean underline, String fontName, StringP errorMessage) {
-        char af1Char = '\b';
-        String af1String = String.valueOf(af1Char);
+        char fieldSeparator = '\b';
+        String fieldSeparatorText = String.valueOf(fieldSeparator);
 
         boolean success = sendMessage("62",
-                "5" + af1String + CUtil.DoubleToString(fontSize, 12, 3) + af1String + CUtil.BoolToString(bold) + af1String + CUtil.BoolToString(italic) + af1String + CUtil.BoolToString(underline) + af1String + fontName,
+                "5" + fieldSeparatorText + CUtil.DoubleToString(fontSize, 12, 3) + fieldSeparatorText + CUtil.BoolToString(bold) + fieldSeparatorText + CUtil.BoolToString(italic) + fieldSeparatorText + CUtil.BoolToString(underline) + fieldSeparatorText + fontName,
                 1);
         if (!success) {
             disconnect();
@@ -146,16 +146,16 @@ public class CODBC_Client {
 
         String reply = CUtil.EncodedByteAToString(this.buffer, this.dataLength);
         this.errorMessage = reply;
-        if (CUtil.ExtractString(reply, 0, af1Char).equals("OK")) {
+        if (CUtil.ExtractString(reply, 0, fieldSeparator).equals("OK")) {
             return 0;
         }
-        errorMessage.m_str = CUtil.ExtractString(reply, 1, af1Char);
+        errorMessage.m_str = CUtil.ExtractString(reply, 1, fieldSeparator);
         return 94;
     }
 
     int newPage(StringP errorMessage) {
-        char af1Char = '\b';
-        String af1String = String.valueOf(af1Char);
+        char fieldSeparator = '\b';
+        String fieldSeparatorText = String.valueOf(fieldSeparator);
 
         boolean success = sendMessage("62", "4", 1);
         if (!success) {
@@ -178,19 +178,19 @@ public class CODBC_Client {
 
         String reply = CUtil.EncodedByteAToString(this.buffer, this.dataLength);
         this.errorMessage = reply;
-        if (CUtil.ExtractString(reply, 0, af1Char).equals("OK")) {
+        if (CUtil.ExtractString(reply, 0, fieldSeparator).equals("OK")) {
             return 0;
         }
-        errorMessage.m_str = CUtil.ExtractString(reply, 1, af1Char);
+        errorMessage.m_str = CUtil.ExtractString(reply, 1, fieldSeparator);
         return 84;
     }
 
     int setFontName(String fontName, StringP errorMessage) {
-        char af1Char = '\b';
-        String af1String = String.valueOf(af1Char);
+        char fieldSeparator = '\b';
+        String fieldSeparatorText = String.valueOf(fieldSeparator);
 
         boolean success = sendMessage("62",
-                "6" + af1String + fontName,
+                "6" + fieldSeparatorText + fontName,
                 1);
         if (!success) {
             disconnect();
@@ -212,19 +212,19 @@ public class CODBC_Client {
 
         String reply = CUtil.EncodedByteAToString(this.buffer, this.dataLength);
         this.errorMessage = reply;
-        if (CUtil.ExtractString(reply, 0, af1Char).equals("OK")) {
+        if (CUtil.ExtractString(reply, 0, fieldSeparator).equals("OK")) {
             return 0;
         }
-        errorMessage.m_str = CUtil.ExtractString(reply, 1, af1Char);
+        errorMessage.m_str = CUtil.ExtractString(reply, 1, fieldSeparator);
         return 104;
     }
 
     int frameRect(CRect rect, StringP errorMessage) {
-        char af1Char = '\b';
-        String af1String = String.valueOf(af1Char);
+        char fieldSeparator = '\b';
+        String fieldSeparatorText = String.valueOf(fieldSeparator);
 
         boolean success = sendMessage("62",
-                "7" + af1String + CUtil.IntToString(rect.getLeft()) + af1String + CUtil.IntToString(rect.getTop()) + af1String + CUtil.IntToString(rect.getRight()) + af1String + CUtil.IntToString(rect.getBottom()),
+                "7" + fieldSeparatorText + CUtil.IntToString(rect.getLeft()) + fieldSeparatorText + CUtil.IntToString(rect.getTop()) + fieldSeparatorText + CUtil.IntToString(rect.getRight()) + fieldSeparatorText + CUtil.IntToString(rect.getBottom()),
                 1);
         if (!success) {
             disconnect();
@@ -246,19 +246,19 @@ public class CODBC_Client {
 
         String reply = CUtil.EncodedByteAToString(this.buffer, this.dataLength);
         this.errorMessage = reply;
-        if (CUtil.ExtractString(reply, 0, af1Char).equals("OK")) {
+        if (CUtil.ExtractString(reply, 0, fieldSeparator).equals("OK")) {
             return 0;
         }
-        errorMessage.m_str = CUtil.ExtractString(reply, 1, af1Char);
+        errorMessage.m_str = CUtil.ExtractString(reply, 1, fieldSeparator);
         return 104;
     }
 
     int drawLine(int left, int top, int width, int height, int color, StringP errorMessage) {
-        char af1Char = '\b';
-        String af1String = String.valueOf(af1Char);
+        char fieldSeparator = '\b';
+        String fieldSeparatorText = String.valueOf(fieldSeparator);
 
         boolean success = sendMessage("62",
-                "9" + af1String + CUtil.IntToString(left) + af1String + CUtil.IntToString(top) + af1String + CUtil.IntToString(width) + af1String + CUtil.IntToString(height) + af1String + CUtil.IntToString(color),
+                "9" + fieldSeparatorText + CUtil.IntToString(left) + fieldSeparatorText + CUtil.IntToString(top) + fieldSeparatorText + CUtil.IntToString(width) + fieldSeparatorText + CUtil.IntToString(height) + fieldSeparatorText + CUtil.IntToString(color),
                 1);
         if (!success) {
             disconnect();
@@ -280,19 +280,19 @@ public class CODBC_Client {
 
         String reply = CUtil.EncodedByteAToString(this.buffer, this.dataLength);
         this.errorMessage = reply;
-        if (CUtil.ExtractString(reply, 0, af1Char).equals("OK")) {
+        if (CUtil.ExtractString(reply, 0, fieldSeparator).equals("OK")) {
             return 0;
         }
-        errorMessage.m_str = CUtil.ExtractString(reply, 1, af1Char);
+        errorMessage.m_str = CUtil.ExtractString(reply, 1, fieldSeparator);
         return 104;
     }
 
     int drawEllipse(CRect rect, StringP errorMessage) {
-        char af1Char = '\b';
-        String af1String = String.valueOf(af1Char);
+        char fieldSeparator = '\b';
+        String fieldSeparatorText = String.valueOf(fieldSeparator);
 
         boolean success = sendMessage("62",
-                "8" + af1String + CUtil.IntToString(rect.getLeft()) + af1String + CUtil.IntToString(rect.getTop()) + af1String + CUtil.IntToString(rect.getRight()) + af1String + CUtil.IntToString(rect.getBottom()),
+                "8" + fieldSeparatorText + CUtil.IntToString(rect.getLeft()) + fieldSeparatorText + CUtil.IntToString(rect.getTop()) + fieldSeparatorText + CUtil.IntToString(rect.getRight()) + fieldSeparatorText + CUtil.IntToString(rect.getBottom()),
                 1);
         if (!success) {
             disconnect();
@@ -314,19 +314,19 @@ public class CODBC_Client {
 
         String reply = CUtil.EncodedByteAToString(this.buffer, this.dataLength);
         this.errorMessage = reply;
-        if (CUtil.ExtractString(reply, 0, af1Char).equals("OK")) {
+        if (CUtil.ExtractString(reply, 0, fieldSeparator).equals("OK")) {
             return 0;
         }
-        errorMessage.m_str = CUtil.ExtractString(reply, 1, af1Char);
+        errorMessage.m_str = CUtil.ExtractString(reply, 1, fieldSeparator);
         return 104;
     }
 
     int getTextHeight(String text, int weight, IntP height, StringP errorMessage) {
-        char af1Char = '\b';
-        String af1String = String.valueOf(af1Char);
+        char fieldSeparator = '\b';
+        String fieldSeparatorText = String.valueOf(fieldSeparator);
 
         boolean success = sendMessage("62",
-                "10" + af1String + text + af1String + CUtil.IntToString(weight),
+                "10" + fieldSeparatorText + text + fieldSeparatorText + CUtil.IntToString(weight),
                 1);
         if (!success) {
             disconnect();
@@ -348,20 +348,20 @@ public class CODBC_Client {
 
         String reply = CUtil.EncodedByteAToString(this.buffer, this.dataLength);
         this.errorMessage = reply;
-        if (CUtil.ExtractString(reply, 0, af1Char).equals("OK")) {
-            height.value = CUtil.StringToInt(CUtil.ExtractString(reply, 1, af1Char));
+        if (CUtil.ExtractString(reply, 0, fieldSeparator).equals("OK")) {
+            height.value = CUtil.StringToInt(CUtil.ExtractString(reply, 1, fieldSeparator));
             return 0;
         }
-        errorMessage.m_str = CUtil.ExtractString(reply, 1, af1Char);
+        errorMessage.m_str = CUtil.ExtractString(reply, 1, fieldSeparator);
         return 104;
     }
 
     int drawText(String text, CRect rect, long flags, StringP errorMessage) {
-        char af1Char = '\b';
-        String af1String = String.valueOf(af1Char);
+        char fieldSeparator = '\b';
+        String fieldSeparatorText = String.valueOf(fieldSeparator);
 
         boolean success = sendMessage("62",
-                "11" + af1String + text + af1String + CUtil.IntToString(rect.getLeft()) + af1String + CUtil.IntToString(rect.getTop()) + af1String + CUtil.IntToString(rect.getRight()) + af1String + CUtil.IntToString(rect.getBottom()) + af1String + CUtil.LongToString(flags),
+                "11" + fieldSeparatorText + text + fieldSeparatorText + CUtil.IntToString(rect.getLeft()) + fieldSeparatorText + CUtil.IntToString(rect.getTop()) + fieldSeparatorText + CUtil.IntToString(rect.getRight()) + fieldSeparatorText + CUtil.IntToString(rect.getBottom()) + fieldSeparatorText + CUtil.LongToString(flags),
                 1);
         if (!success) {
             disconnect();
@@ -383,19 +383,19 @@ public class CODBC_Client {
 
         String reply = CUtil.EncodedByteAToString(this.buffer, this.dataLength);
         this.errorMessage = reply;
-        if (CUtil.ExtractString(reply, 0, af1Char).equals("OK")) {
+        if (CUtil.ExtractString(reply, 0, fieldSeparator).equals("OK")) {
             return 0;
         }
-        errorMessage.m_str = CUtil.ExtractString(reply, 1, af1Char);
+        errorMessage.m_str = CUtil.ExtractString(reply, 1, fieldSeparator);
         return 104;
     }
 
     int getTextWidth(String text, int weight, IntP width, StringP errorMessage) {
-        char af1Char = '\b';
-        String af1String = String.valueOf(af1Char);
+        char fieldSeparator = '\b';
+        String fieldSeparatorText = String.valueOf(fieldSeparator);
 
         boolean success = sendMessage("62",
-                "13" + af1String + text + af1String + CUtil.IntToString(weight),
+                "13" + fieldSeparatorText + text + fieldSeparatorText + CUtil.IntToString(weight),
                 1);
         if (!success) {
             disconnect();
@@ -417,17 +417,17 @@ public class CODBC_Client {
 
         String reply = CUtil.EncodedByteAToString(this.buffer, this.dataLength);
         this.errorMessage = reply;
-        if (CUtil.ExtractString(reply, 0, af1Char).equals("OK")) {
-            width.value = CUtil.StringToInt(CUtil.ExtractString(reply, 1, af1Char));
+        if (CUtil.ExtractString(reply, 0, fieldSeparator).equals("OK")) {
+            width.value = CUtil.StringToInt(CUtil.ExtractString(reply, 1, fieldSeparator));
             return 0;
         }
-        errorMessage.m_str = CUtil.ExtractString(reply, 1, af1Char);
+        errorMessage.m_str = CUtil.ExtractString(reply, 1, fieldSeparator);
         return 104;
     }
 
     int drawImage(String filePath, int left, int top, int width, int height, StringP errorMessage) {
-        char af1Char = '\b';
-        String af1String = String.valueOf(af1Char);
+        char fieldSeparator = '\b';
+        String fieldSeparatorText = String.valueOf(fieldSeparator);
 
         int attempts = this.params.retries;
         errorMessage.m_str = "";
@@ -435,7 +435,7 @@ public class CODBC_Client {
         int sendResult = -1;
         while (attempts >= 0) {
             boolean success = sendMessage("62",
-                    "12" + af1String + filePath + af1String + CUtil.LongToString(CUtil.GetFileSize(filePath)) + af1String + CUtil.LongToString(left) + af1String + CUtil.LongToString(top) + af1String + CUtil.LongToString(width) + af1String + CUtil.LongToString(height),
+                    "12" + fieldSeparatorText + filePath + fieldSeparatorText + CUtil.LongToString(CUtil.GetFileSize(filePath)) + fieldSeparatorText + CUtil.LongToString(left) + fieldSeparatorText + CUtil.LongToString(top) + fieldSeparatorText + CUtil.LongToString(width) + fieldSeparatorText + CUtil.LongToString(height),
                     1);
             if (!success) {
                 disconnect();
@@ -478,16 +478,16 @@ public class CODBC_Client {
 
         String reply = CUtil.EncodedByteAToString(this.buffer, this.dataLength);
         this.errorMessage = reply;
-        if (CUtil.ExtractString(reply, 0, af1Char).equals("OK")) {
+        if (CUtil.ExtractString(reply, 0, fieldSeparator).equals("OK")) {
             return 0;
         }
-        errorMessage.m_str = CUtil.ExtractString(reply, 1, af1Char);
+        errorMessage.m_str = CUtil.ExtractString(reply, 1, fieldSeparator);
         return 106;
     }
 
     int finishDocument(StringP errorMessage) {
-        char af1Char = '\b';
-        String af1String = String.valueOf(af1Char);
+        char fieldSeparator = '\b';
+        String fieldSeparatorText = String.valueOf(fieldSeparator);
 
         boolean success = sendMessage("62", "2", 1);
         if (!success) {
@@ -510,16 +510,16 @@ public class CODBC_Client {
 
         String reply = CUtil.EncodedByteAToString(this.buffer, this.dataLength);
         this.errorMessage = reply;
-        if (CUtil.ExtractString(reply, 0, af1Char).equals("OK")) {
+        if (CUtil.ExtractString(reply, 0, fieldSeparator).equals("OK")) {
             return 0;
         }
-        errorMessage.m_str = CUtil.ExtractString(reply, 1, af1Char);
+        errorMessage.m_str = CUtil.ExtractString(reply, 1, fieldSeparator);
         return 64;
     }
 
     int getDeviceCaps(IntP ppiX, IntP ppiY, IntP horzSize, IntP vertSize, StringP errorMessage) {
-        char af1Char = '\b';
-        String af1String = String.valueOf(af1Char);
+        char fieldSeparator = '\b';
+        String fieldSeparatorText = String.valueOf(fieldSeparator);
 
         boolean success = sendMessage("62", "3", 1);
         if (!success) {
@@ -542,14 +542,14 @@ public class CODBC_Client {
 
         String reply = CUtil.EncodedByteAToString(this.buffer, this.dataLength);
         this.errorMessage = reply;
-        if (CUtil.ExtractString(reply, 0, af1Char).equals("OK")) {
-            ppiX.value = CUtil.StringToInt(CUtil.ExtractString(reply, 1, af1Char));
-            ppiY.value = CUtil.StringToInt(CUtil.ExtractString(reply, 2, af1Char));
-            horzSize.value = CUtil.StringToInt(CUtil.ExtractString(reply, 3, af1Char));
-            vertSize.value = CUtil.StringToInt(CUtil.ExtractString(reply, 4, af1Char));
+        if (CUtil.ExtractString(reply, 0, fieldSeparator).equals("OK")) {
+            ppiX.value = CUtil.StringToInt(CUtil.ExtractString(reply, 1, fieldSeparator));
+            ppiY.value = CUtil.StringToInt(CUtil.ExtractString(reply, 2, fieldSeparator));
+            horzSize.value = CUtil.StringToInt(CUtil.ExtractString(reply, 3, fieldSeparator));
+            vertSize.value = CUtil.StringToInt(CUtil.ExtractString(reply, 4, fieldSeparator));
             return 0;
         }
-        errorMessage.m_str = CUtil.ExtractString(reply, 1, af1Char);
+        errorMessage.m_str = CUtil.ExtractString(reply, 1, fieldSeparator);
         return 74;
     }
 
@@ -624,35 +624,35 @@ public class CODBC_Client {
     int sendConnectionRequest(CDadosCarregados.DBType dbType, String odbcDriver, String dataSource,
                               String userId, String password, int oledbInt1, String oledbString1,
                               int oledbInt2, String oledbString2, boolean firstFlag, boolean secondFlag) {
-        char af1Char = '\b';
-        String af1String = String.valueOf(af1Char);
+        char fieldSeparator = '\b';
+        String fieldSeparatorText = String.valueOf(fieldSeparator);
         String firstFlagStr = firstFlag ? "1" : "0";
         String secondFlagStr = secondFlag ? "1" : "0";
 
         boolean success;
         if (dbType == CDadosCarregados.DBType.OLEDB) {
             String message = CUtil.IntToString(CDadosCarregados.DBType.OLEDB.ordinal())
-                    + af1String + CUtil.IntToString(oledbInt1)
-                    + af1String + oledbString1
-                    + af1String + CUtil.IntToString(oledbInt2)
-                    + af1String + dataSource
-                    + af1String + userId
-                    + af1String + CUtil.EncryptString(password, gApplicationKeysPasswordEncryptKey, true)
-                    + af1String + CUtil.EncryptString(oledbString2, gApplicationKeysPasswordEncryptKey, true)
-                    + af1String + firstFlagStr
-                    + af1String + secondFlagStr;
+                    + fieldSeparatorText + CUtil.IntToString(oledbInt1)
+                    + fieldSeparatorText + oledbString1
+                    + fieldSeparatorText + CUtil.IntToString(oledbInt2)
+                    + fieldSeparatorText + dataSource
+                    + fieldSeparatorText + userId
+                    + fieldSeparatorText + CUtil.EncryptString(password, gApplicationKeysPasswordEncryptKey, true)
+                    + fieldSeparatorText + CUtil.EncryptString(oledbString2, gApplicationKeysPasswordEncryptKey, true)
+                    + fieldSeparatorText + firstFlagStr
+                    + fieldSeparatorText + secondFlagStr;
 
             success = sendMessage("19",
                     message,
                     1);
         } else {
             String message = CUtil.IntToString(CDadosCarregados.DBType.ODBC.ordinal())
-                    + af1String + odbcDriver
-                    + af1String + dataSource
-                    + af1String + userId
-                    + af1String + CUtil.EncryptString(password, gApplicationKeysPasswordEncryptKey, true)
-                    + af1String + firstFlagStr
-                    + af1String + secondFlagStr;
+                    + fieldSeparatorText + odbcDriver
+                    + fieldSeparatorText + dataSource
+                    + fieldSeparatorText + userId
+                    + fieldSeparatorText + CUtil.EncryptString(password, gApplicationKeysPasswordEncryptKey, true)
+                    + fieldSeparatorText + firstFlagStr
+                    + fieldSeparatorText + secondFlagStr;
 
             success = sendMessage("19",
                     message,
@@ -929,12 +929,12 @@ public class CODBC_Client {
         return false;
     }
 
-    boolean sendMessage(String code, String payload, int isAscii) {
+    boolean sendMessage(String code, String payload, int encoded) {
         this.ioLock.lock();
         boolean sent;
-        if (isAscii == 1) {
-            byte[] asciiBytes = CUtil.StringToEncodedByteA(payload);
-            sent = sendPacket(code, asciiBytes, asciiBytes.length, this.params.retries);
+        if (encoded == 1) {
+            byte[] encodedBytes = CUtil.StringToEncodedByteA(payload);
+            sent = sendPacket(code, encodedBytes, encodedBytes.length, this.params.retries);
         } else {
             sent = sendPacket(code, CUtil.StringToByteA(payload), payload.length(), this.params.retries);
         }
@@ -1104,7 +1104,7 @@ public class CODBC_Client {
 
         ByteAP decryptedBuffer = new ByteAP(null);
         IntP decryptedLength = new IntP(0);
-        CUtil.DecryptAES(this.sessionIv, this.buffer, this.dataLength, decryptedBuffer, decryptedLength, false, true, true);
+        CUtil.DecryptAES(this.sessionDecryptKey, this.buffer, this.dataLength, decryptedBuffer, decryptedLength, false, true, true);
         System.arraycopy(decryptedBuffer.value, 0, this.buffer, 0, decryptedLength.value);
         this.dataLength = decryptedLength.value;
         this.buffer[this.dataLength] = 0;
@@ -1606,11 +1606,11 @@ public class CODBC_Client {
             return 14;
         }
 
-        String clientChallenge1 = CUtil.GetSecureRandomHex(this.random, 32);
-        String af1String = String.valueOf('\b');
-        String message1 = af1String + "4"
-                + af1String + CUtil.IntToString(this.params.encryptionType.ordinal())
-                + af1String + clientChallenge1;
+        String clientChallenge = CUtil.GetSecureRandomHex(this.random, 32);
+        String fieldSeparatorText = String.valueOf('\b');
+        String message1 = fieldSeparatorText + "4"
+                + fieldSeparatorText + CUtil.IntToString(this.params.encryptionType.ordinal())
+                + fieldSeparatorText + clientChallenge;
 
         // The first identification exchange always travels unencrypted
         MISCommParameters.MIS_EncryptionType savedType = this.params.encryptionType;
@@ -1664,10 +1664,10 @@ public class CODBC_Client {
             String encryptionKeyHex = CUtil.HashWithKey(passwordBytes, passwordBytes.length, CUtil.HexToString(CUtil.StringMid(reply, 130, 64), false));
             encryptionKeyHex = CUtil.HexToString(encryptionKeyHex, false);
             this.sessionKey = encryptionKeyHex;
-            this.sessionIv = encryptionKeyHex;
+            this.sessionDecryptKey = encryptionKeyHex;
         }
 
-        String passwordCheckHex = CUtil.HashWithKey(passwordBytes, passwordBytes.length, CUtil.HexToString(clientChallenge1, false));
+        String passwordCheckHex = CUtil.HashWithKey(passwordBytes, passwordBytes.length, CUtil.HexToString(clientChallenge, false));
         if (!passwordCheckHex.equalsIgnoreCase(CUtil.StringMid(reply, 2, 64))) {
             sendMessage("02", "", 0);
             closeConnection();
@@ -1675,19 +1675,19 @@ public class CODBC_Client {
             return 9;
         }
 
-        String clientChallengeEncryptedHex = CUtil.HashWithKey(passwordBytes, passwordBytes.length, CUtil.HexToString(CUtil.StringMid(reply, 66, 64), false));
+        String serverChallengeAnswerHex = CUtil.HashWithKey(passwordBytes, passwordBytes.length, CUtil.HexToString(CUtil.StringMid(reply, 66, 64), false));
 
-        String message2 = af1String + "4";
+        String message2 = fieldSeparatorText + "4";
 
-        message2 += af1String + this.params.product
-                + af1String + CUtil.LongToString(this.params.nTerminal)
-                + af1String + this.params.licenseValidationCode
-                + af1String + this.params.version
-                + af1String + clientChallengeEncryptedHex
-                + af1String + "2"
-                + af1String + CUtil.IntToString(this.params.timeout)
-                + af1String + CUtil.IntToString(this.params.retries)
-                + af1String;
+        message2 += fieldSeparatorText + this.params.product
+                + fieldSeparatorText + CUtil.LongToString(this.params.nTerminal)
+                + fieldSeparatorText + this.params.licenseValidationCode
+                + fieldSeparatorText + this.params.version
+                + fieldSeparatorText + serverChallengeAnswerHex
+                + fieldSeparatorText + "2"
+                + fieldSeparatorText + CUtil.IntToString(this.params.timeout)
+                + fieldSeparatorText + CUtil.IntToString(this.params.retries)
+                + fieldSeparatorText;
 
         if (!sendMessage("01", message2, 0)) {
             closeConnection();
@@ -2000,7 +2000,7 @@ public class CODBC_Client {
         return 0;
     }
 
-    int sendTextCommand(MISCommParameters connectionParams, String userId, String loginParam, String domain2, String password, boolean unicodeFlag, int destinationTerminal, StringP errorMessage, Context context) {
+    int sendTextCommand(MISCommParameters connectionParams, String userId, String loginParam, String domain, String password, boolean unicodeFlag, int destinationTerminal, StringP errorMessage, Context context) {
         this.resultData = "";
         this.errorMessage = "";
         this.params = connectionParams;
@@ -2039,16 +2039,16 @@ public class CODBC_Client {
             return result;
         }
 
-        char af1Char = '\b';
-        String af1String = String.valueOf(af1Char);
+        char fieldSeparator = '\b';
+        String fieldSeparatorText = String.valueOf(fieldSeparator);
 
         boolean success = sendMessage("28",
                 userId
-                        + af1String + loginParam
-                        + af1String + domain2
-                        + af1String + password
-                        + af1String + (unicodeFlag ? "1" : "0")
-                        + af1String + CUtil.IntToString(destinationTerminal),
+                        + fieldSeparatorText + loginParam
+                        + fieldSeparatorText + domain
+                        + fieldSeparatorText + password
+                        + fieldSeparatorText + (unicodeFlag ? "1" : "0")
+                        + fieldSeparatorText + CUtil.IntToString(destinationTerminal),
                 1);
         if (!success) {
             disconnect();
@@ -2087,8 +2087,8 @@ public class CODBC_Client {
         }
 
         String reply = CUtil.EncodedByteAToString(this.buffer, this.dataLength);
-        if (!CUtil.ExtractString(reply, 0, af1Char).equals("OK")) {
-            errorMessage.m_str = CUtil.ExtractString(reply, 1, af1Char);
+        if (!CUtil.ExtractString(reply, 0, fieldSeparator).equals("OK")) {
+            errorMessage.m_str = CUtil.ExtractString(reply, 1, fieldSeparator);
             disconnect();
             if (wakeLock != null) {
                 wakeLock.release();
@@ -2096,7 +2096,7 @@ public class CODBC_Client {
             return -4;
         }
 
-        errorMessage.m_str = CUtil.ExtractString(reply, 1, af1Char);
+        errorMessage.m_str = CUtil.ExtractString(reply, 1, fieldSeparator);
 
         sendMessage("90", "", 1);
         CUtil.Sleep(500);
