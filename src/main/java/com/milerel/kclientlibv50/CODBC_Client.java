@@ -155,7 +155,6 @@ public class CODBC_Client {
 
     int newPage(StringP errorMessage) {
         char fieldSeparator = '\b';
-        String fieldSeparatorText = String.valueOf(fieldSeparator);
 
         boolean success = sendMessage("62", "4", 1);
         if (!success) {
@@ -487,7 +486,6 @@ public class CODBC_Client {
 
     int finishDocument(StringP errorMessage) {
         char fieldSeparator = '\b';
-        String fieldSeparatorText = String.valueOf(fieldSeparator);
 
         boolean success = sendMessage("62", "2", 1);
         if (!success) {
@@ -519,7 +517,6 @@ public class CODBC_Client {
 
     int getDeviceCaps(IntP ppiX, IntP ppiY, IntP horzSize, IntP vertSize, StringP errorMessage) {
         char fieldSeparator = '\b';
-        String fieldSeparatorText = String.valueOf(fieldSeparator);
 
         boolean success = sendMessage("62", "3", 1);
         if (!success) {
@@ -694,11 +691,10 @@ public class CODBC_Client {
         this.stopRequested = false;
         this.threadRunning = true;
 
-        CODBC_Client self = this;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                keepAliveLoop(self);
+                keepAliveLoop(CODBC_Client.this);
             }
         });
         thread.start();
@@ -843,7 +839,6 @@ public class CODBC_Client {
         }
 
         int recordIndex = 0;
-        int progressCounter = 0;
         while (true) {
             if (!this.answerCode.equals("14") && !this.answerCode.equals("17")) {
                 finishRead();
@@ -862,10 +857,6 @@ public class CODBC_Client {
                 } else {
                     rows.add(CUtil.EncodedByteAToString(this.buffer, this.dataLength));
                 }
-            }
-
-            if (++progressCounter > 500) {
-                progressCounter = 0;
             }
 
             recordIndex++;
@@ -967,19 +958,19 @@ public class CODBC_Client {
             headerSize = 2 + 1 + 4;
             frameBuffer = new byte[totalSize];
             frameBuffer[0] = 22;
-            CUtil.CopyStringToByteA(code, 2, frameBuffer, 0 + 1);
+            CUtil.CopyStringToByteA(code, 2, frameBuffer, 1);
             String lengthText = CUtil.MakeNumLength(payloadLength, 4);
-            CUtil.CopyStringToByteA(lengthText, 4, frameBuffer, 0 + 3);
+            CUtil.CopyStringToByteA(lengthText, 4, frameBuffer, 3);
         } else {
             // A leading 5 announces a nine-digit length field
             totalSize = payloadLength + 13 + 1;
             headerSize = 2 + 1 + 1 + 9;
             frameBuffer = new byte[totalSize];
             frameBuffer[0] = 22;
-            CUtil.CopyStringToByteA(code, 2, frameBuffer, 0 + 1);
-            frameBuffer[0 + 3] = 5;
+            CUtil.CopyStringToByteA(code, 2, frameBuffer, 1);
+            frameBuffer[3] = 5;
             String lengthText = CUtil.MakeNumLength(payloadLength, 9);
-            CUtil.CopyStringToByteA(lengthText, 9, frameBuffer, 0 + 4);
+            CUtil.CopyStringToByteA(lengthText, 9, frameBuffer, 4);
         }
 
         if (payloadLength > 0) {
@@ -1152,7 +1143,7 @@ public class CODBC_Client {
                 return false;
             }
 
-            String address = this.params.serverAddress.toUpperCase().replace('-', ':').toUpperCase().trim();
+            String address = this.params.serverAddress.toUpperCase().replace('-', ':').trim();
             if (!BluetoothAdapter.checkBluetoothAddress(address)) {
                 this.errorMessage = "Invalid Bluetooth MAC address!";
                 return false;
@@ -1173,8 +1164,7 @@ public class CODBC_Client {
 
             this.bluetoothSocket = socket;
             try {
-                OutputStream outputStream = this.bluetoothSocket.getOutputStream();
-                this.outputStream = outputStream;
+                this.outputStream = this.bluetoothSocket.getOutputStream();
             } catch (IOException e) {
                 this.errorMessage = "Unable to retrieve socket Output Stream!\r\n" + e.getMessage();
                 closeConnection();
@@ -1182,8 +1172,7 @@ public class CODBC_Client {
             }
 
             try {
-                InputStream inputStream = this.bluetoothSocket.getInputStream();
-                this.inputStream = inputStream;
+                this.inputStream = this.bluetoothSocket.getInputStream();
             } catch (IOException e) {
                 try {
                     this.outputStream.close();
@@ -1268,8 +1257,7 @@ public class CODBC_Client {
             }
 
             try {
-                OutputStream outputStream = this.tcpSocket.getOutputStream();
-                this.outputStream = outputStream;
+                this.outputStream = this.tcpSocket.getOutputStream();
             } catch (IOException e) {
                 this.errorMessage = "Unable to retrieve socket Output Stream!\r\n" + e.getMessage();
                 closeConnection();
@@ -1277,8 +1265,7 @@ public class CODBC_Client {
             }
 
             try {
-                InputStream inputStream = this.tcpSocket.getInputStream();
-                this.inputStream = inputStream;
+                this.inputStream = this.tcpSocket.getInputStream();
             } catch (IOException e) {
                 try {
                     this.outputStream.close();
@@ -1512,8 +1499,7 @@ public class CODBC_Client {
             closeSession();
         }
 
-        int connectResult = connect2(this.params, this.dbType, this.odbcDriver, this.dataSource, this.userId, this.password, this.oledbInt1, this.oledbString1, this.oledbInt2, this.oledbString2, this.firstFlag, this.secondFlag, errorMessage);
-        return connectResult;
+        return connect2(this.params, this.dbType, this.odbcDriver, this.dataSource, this.userId, this.password, this.oledbInt1, this.oledbString1, this.oledbInt2, this.oledbString2, this.firstFlag, this.secondFlag, errorMessage);
     }
 
     boolean hasRow() {
@@ -1746,8 +1732,6 @@ public class CODBC_Client {
         }
 
         waitForThreadStop();
-
-        CUtil.GetFileSize(compressedPath);
 
         FileInputStream fileStream;
         try {
@@ -2010,9 +1994,9 @@ public class CODBC_Client {
 
         PowerManager.WakeLock wakeLock = null;
         if (context != null) {
-            PowerManager powerManager = (PowerManager) context.getSystemService("power");
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             if (powerManager != null) {
-                wakeLock = powerManager.newWakeLock(536870918, "ExecuteShellCommand");
+                wakeLock = powerManager.newWakeLock(PowerManager.ON_AFTER_RELEASE | PowerManager.SCREEN_DIM_WAKE_LOCK, "ExecuteShellCommand");
                 try {
                     wakeLock.acquire();
                 } catch (Exception ignore) {
@@ -2117,9 +2101,9 @@ public class CODBC_Client {
 
         PowerManager.WakeLock wakeLock = null;
         if (context != null) {
-            PowerManager powerManager = (PowerManager) context.getSystemService("power");
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             if (powerManager != null) {
-                wakeLock = powerManager.newWakeLock(536870918, "ExecuteShellCommand");
+                wakeLock = powerManager.newWakeLock(PowerManager.ON_AFTER_RELEASE | PowerManager.SCREEN_DIM_WAKE_LOCK, "ExecuteShellCommand");
                 try {
                     wakeLock.acquire();
                 } catch (Exception ignore) {
